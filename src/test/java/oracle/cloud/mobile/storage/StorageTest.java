@@ -1,0 +1,178 @@
+package oracle.cloud.mobile.storage;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import oracle.cloud.mobile.config.BaseConfig;
+import oracle.cloud.mobile.exception.ServiceProxyException;
+import oracle.cloud.mobile.mobilebackend.MobileBackend;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import storage.StorageService;
+
+/**
+ * Each storage job, through MobileBackend and Storage as an app joins them, against the stand-in
+ * storage service.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StorageTest {
+    private StorageService service;
+    private String url;
+    private StorageCollection shared;
+
+    @Before
+    public void startService() throws Exception {
+        service = new StorageService("shared=Shared files", "plain", "private:isolated");
+        url = "http://127.0.0.1:" + service.start(0) + "/";
+        shared = storage().getStorageCollection("shared");
+    }
+
+    @After
+    public void stopService() {
+        service.stop();
+    }
+
+    private Storage storage() {
+        MobileBackend backend = new MobileBackend(RuntimeEnvironment.getApplication(), new BaseConfig(url));
+        return (Storage) backend.getServiceProxy(Storage.class);
+    }
+
+    private static void assertStatus(int statusCode, StorageCall call) throws Exception {
+        try {
+            call.run();
+            fail("no ServiceProxyException");
+        } catch (ServiceProxyException e) {
+            assertEquals(statusCode, e.getStatusCode());
+        }
+    }
+
+    interface StorageCall {
+        void run() throws Exception;
+    }
+
+    @Test
+    public void getsCollection() throws Exception {
+        assertEquals("Shared files", shared.getDescription());
+        assertEquals("", storage().getStorageCollection("plain").getDescription());
+        assertStatus(0, () -> storage().getStorageCollection(""));
+        try {
+            storage().getStorageCollection("missing");
+            fail("no ServiceProxyException");
+        } catch (ServiceProxyException e) {
+            assertEquals(404, e.getStatusCode());
+            assertEquals("No such collection: missing", e.getMessage());
+        }
+    }
+
+    @Test
+    public void keepsEachUsersObjectsApart() throws Exception {
+        StorageCollection alice = storage().getStorageCollectionForUserId("private", "alice");
+        alice.put(new StorageObject("note", "from alice".getBytes(), "text/plain"));
+        storage().getStorageCollectionForUserId("private", "bob").put(new StorageObject("note", "from bob".getBytes(), "text/plain"));
+
+        StorageObject note = alice.get("note");
+        assertEquals("from alice", new String(note.getPayloadBytes()));
+        assertEquals("alice", note.getCreatedBy());
+        assertEquals(1, alice.get(0, 10, false).size());
+        List<String> owners = new ArrayList<String>();
+        for (StorageObject object : alice.get(0, 10, true)) {
+            owners.add(object.getCreatedBy() + ": " + new String(object.getPayloadBytes()));
+        }
+        assertEquals("[alice: from alice, bob: from bob]", owners.toString());
+    }
+
+    @Test
+    public void tellsWhetherItContainsAnObject() throws Exception {
+        shared.put(new StorageObject("here", new byte[] {1}, "application/octet-stream"));
+        assertTrue(shared.contains("here"));
+        assertFalse(shared.contains("elsewhere"));
+    }
+
+    @Test
+    public void listsInOrderFromTheOffsetInPagesOfAHundred() throws Exception {
+        List<String> expected = new ArrayList<String>();
+        for (int i = 0; i < 102; i++) {
+            String id = String.format("object %03d", i);
+            shared.put(new StorageObject(id, id.getBytes(), "text/plain"));
+            if (i >= 1) {
+                expected.add(id);
+            }
+        }
+        List<String> listed = new ArrayList<String>();
+        for (StorageObject object : shared.get(1, 101, false)) {
+            listed.add(object.getID());
+        }
+        assertEquals(expected, listed);
+        assertEquals("object 100", new String(shared.get(100, 1, false).get(0).getPayloadBytes()));
+    }
+
+    @Test
+    public void getsAnObjectById() throws Exception {
+        StorageObject put = new StorageObject("a/b c", "payload".getBytes(), "text/plain");
+        put.setDisplayName("Report ü+1");
+        shared.put(put);
+
+        StorageObject got = shared.get("a/b c");
+        assertEquals("payload", new String(got.getPayloadBytes()));
+        assertEquals("text/plain", got.getContentType());
+        assertEquals("Report ü+1", got.getDisplayName());
+        assertEquals("anonymous", got.getCreatedBy());
+        assertNotNull(got.getCreatedOn());
+        assertFalse(got.getModifiedOn().before(got.getCreatedOn()));
+        assertTrue(System.currentTimeMillis() - got.getCreatedOn().getTime() < 60000);
+        assertEquals(put.getETag(), got.getETag());
+    }
+
+    @Test
+    public void postTakesTheServicesId() throws Exception {
+        StorageObject posted = shared.post(new StorageObject("ignored", "posted".getBytes(), "text/plain"));
+        assertNotEquals("ignored", posted.getID());
+        assertEquals("posted", new String(shared.get(posted.getID()).getPayloadBytes()));
+    }
+
+    @Test
+    public void putMakesThenReplaces() throws Exception {
+        StorageObject made = shared.put(new StorageObject("doc", "first".getBytes(), "text/plain"));
+        StorageObject replaced = shared.put(new StorageObject("doc", "second".getBytes(), "text/html"));
+        assertNotEquals(made.getETag(), replaced.getETag());
+        assertEquals(made.getCreatedOn(), replaced.getCreatedOn());
+        StorageObject got = shared.get("doc");
+        assertArrayEquals("second".getBytes(), got.getPayloadBytes());
+        assertEquals("text/html", got.getContentType());
+    }
+
+    @Test
+    public void removesByIdAndByObject() throws Exception {
+        shared.put(new StorageObject("one", new byte[0], "text/plain"));
+        StorageObject two = shared.put(new StorageObject("two", new byte[0], "text/plain"));
+        assertTrue(shared.remove("one"));
+        assertTrue(shared.remove(two));
+        assertFalse(shared.contains("one"));
+        assertFalse(shared.contains("two"));
+        assertStatus(404, () -> shared.remove("one"));
+    }
+
+    @Test
+    public void reloadsFromTheService() throws Exception {
+        shared.put(new StorageObject("doc", "first".getBytes(), "text/plain"));
+        StorageObject doc = shared.get("doc");
+        storage().getStorageCollection("shared").put(new StorageObject("doc", "second".getBytes(), "text/plain"));
+
+        shared.reloadObject(false, true, doc);
+        assertEquals("second", new String(doc.getPayloadBytes()));
+    }
+}
