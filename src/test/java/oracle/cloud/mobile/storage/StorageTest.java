@@ -6,83 +6,31 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import oracle.cloud.mobile.config.BaseConfig;
-import oracle.cloud.mobile.exception.ServiceProxyException;
-import oracle.cloud.mobile.mobilebackend.MobileBackend;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import storage.StorageService;
 
 /**
  * Each storage job, through MobileBackend and Storage as an app joins them, against the stand-in
  * storage service.
  */
-@RunWith(RobolectricTestRunner.class)
-public class StorageTest {
-    private StorageService service;
-    private String url;
-    private StorageCollection shared;
-
-    @Before
-    public void startService() throws Exception {
-        service = new StorageService("shared=Shared files", "plain", "private:isolated");
-        url = "http://127.0.0.1:" + service.start(0) + "/";
-        shared = storage().getStorageCollection("shared");
-    }
-
-    @After
-    public void stopService() {
-        service.stop();
-    }
-
-    private Storage storage() {
-        MobileBackend backend = new MobileBackend(RuntimeEnvironment.getApplication(), new BaseConfig(url));
-        return (Storage) backend.getServiceProxy(Storage.class);
-    }
-
-    private static void assertStatus(int statusCode, StorageCall call) throws Exception {
-        try {
-            call.run();
-            fail("no ServiceProxyException");
-        } catch (ServiceProxyException e) {
-            assertEquals(statusCode, e.getStatusCode());
-        }
-    }
-
-    interface StorageCall {
-        void run() throws Exception;
-    }
+public class StorageTest extends StandInServiceCase {
 
     @Test
     public void getsCollection() throws Exception {
         assertEquals("Shared files", shared.getDescription());
-        assertEquals("", storage().getStorageCollection("plain").getDescription());
-        assertStatus(0, () -> storage().getStorageCollection(""));
-        try {
-            storage().getStorageCollection("missing");
-            fail("no ServiceProxyException");
-        } catch (ServiceProxyException e) {
-            assertEquals(404, e.getStatusCode());
-            assertEquals("No such collection: missing", e.getMessage());
-        }
+        assertEquals("", newStorage().getStorageCollection("plain").getDescription());
+        assertStatus(0, () -> newStorage().getStorageCollection(""));
+        assertEquals("No such collection: missing", assertStatus(404, () -> newStorage().getStorageCollection("missing")).getMessage());
     }
 
     @Test
     public void keepsEachUsersObjectsApart() throws Exception {
-        StorageCollection alice = storage().getStorageCollectionForUserId("private", "alice");
+        StorageCollection alice = newStorage().getStorageCollectionForUserId("private", "alice");
         alice.put(new StorageObject("note", "from alice".getBytes(), "text/plain"));
-        storage().getStorageCollectionForUserId("private", "bob").put(new StorageObject("note", "from bob".getBytes(), "text/plain"));
+        newStorage().getStorageCollectionForUserId("private", "bob").put(new StorageObject("note", "from bob".getBytes(), "text/plain"));
 
         StorageObject note = alice.get("note");
         assertEquals("from alice", new String(note.getPayloadBytes()));
@@ -170,7 +118,7 @@ public class StorageTest {
     public void reloadsFromTheService() throws Exception {
         shared.put(new StorageObject("doc", "first".getBytes(), "text/plain"));
         StorageObject doc = shared.get("doc");
-        storage().getStorageCollection("shared").put(new StorageObject("doc", "second".getBytes(), "text/plain"));
+        newStorage().getStorageCollection("shared").put(new StorageObject("doc", "second".getBytes(), "text/plain"));
 
         shared.reloadObject(false, true, doc);
         assertEquals("second", new String(doc.getPayloadBytes()));
