@@ -7,17 +7,25 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
 import oracle.cloud.mobile.sync.internal.rest.RestWorker;
 
 /**
- * One request to the service and its answer. Nothing is sent before {@link #getResponseCode()}.
+ * One request to the service and its answer. Nothing is sent before {@link #getResponseCode()},
+ * which answers by the X-Sync-* headers of the request: from the response cache or the service,
+ * and with writes queued while the service can't be reached.
  */
 public class HttpConnection {
     private final String url;
+    /** Answers to GET requests by URL, shared by the connections of one Synchronization. */
+    private final Map<String, HttpConnection> cache;
+    /** Writes that could not reach the service, in the order they were made. */
+    private final List<HttpConnection> queue;
     private String method = "GET";
     private final Map<String, String> requestProperties = new LinkedHashMap<String, String>();
     private ByteArrayOutputStream requestBody;
@@ -25,9 +33,12 @@ public class HttpConnection {
     private int responseCode = -1;
     private final Map<String, String> headerFields = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
     private byte[] responseBody;
+    private long answeredAt;
 
-    public HttpConnection(String url) {
+    public HttpConnection(String url, Map<String, HttpConnection> cache, List<HttpConnection> queue) {
         this.url = url;
+        this.cache = cache;
+        this.queue = queue;
     }
 
     public void setRequestMethod(String method) {
@@ -50,17 +61,20 @@ public class HttpConnection {
     }
 
     /**
-     * Sends the request on the first call.
+     * Answers the request on the first call.
      */
     public int getResponseCode() throws IOException {
-        if (responseCode < 0) {
-            send();
+        synchronized (queue) {
+            if (responseCode < 0) {
+                answer();
+            }
         }
         return responseCode;
     }
 
     /**
-     * @return the body of the answer, an error body too, and an empty stream when there is none.
+     * @return the body of the answer, an error body too, and an empty stream when there is none;
+     * null for a read that could not reach the service and has no cached copy.
      */
     public InputStream openInputStream() {
         return responseBody == null ? null : new ByteArrayInputStream(responseBody);
@@ -71,6 +85,102 @@ public class HttpConnection {
      */
     public String getHeaderField(String name) {
         return headerFields.get(name);
+    }
+
+    /**
+     * Drops the cached copy of this URL and every queued write to it.
+     */
+    public void evict() {
+        synchronized (queue) {
+            cache.remove(url);
+            for (Iterator<HttpConnection> queued = queue.iterator(); queued.hasNext(); ) {
+                if (queued.next().url.equals(url)) {
+                    queued.remove();
+                }
+            }
+        }
+    }
+
+    private void answer() throws IOException {
+        boolean read = method.equals("GET");
+        String fetchPolicy = requestProperties.get("X-Sync-Fetch-Policy");
+        HttpConnection cached = cachedCopy();
+        if (read && cached != null && "from-cache".equals(fetchPolicy)) {
+            answerWith(cached);
+            return;
+        }
+        if (method.equals("DELETE") && cached != null && cached.getHeaderField("ETag") != null) {
+            requestProperties.put("If-Match", cached.getHeaderField("ETag"));
+        }
+        try {
+            sendQueuedWrites();
+            send();
+        } catch (IOException e) {
+            if (read && fetchPolicy != null && !fetchPolicy.equals("from-service")) {
+                answerWith(cached);
+            } else if (!read && !method.equals("POST") && "queue-if-offline".equals(requestProperties.get("X-Sync-Update-Policy"))) {
+                queue.add(this);
+                cache.remove(url);
+                if (method.equals("PUT")) {
+                    HttpConnection modification = new HttpConnection(url, cache, queue);
+                    modification.headerFields.put("Content-Type", requestProperties.get("Content-Type"));
+                    modification.headerFields.put("Oracle-Mobile-Name", requestProperties.get("Oracle-Mobile-Name"));
+                    modification.responseBody = requestBody == null ? new byte[0] : requestBody.toByteArray();
+                    modification.responseCode = HttpURLConnection.HTTP_OK;
+                    modification.answeredAt = System.currentTimeMillis();
+                    cache.put(url, modification);
+                }
+                responseCode = method.equals("PUT") ? HttpURLConnection.HTTP_OK : HttpURLConnection.HTTP_NO_CONTENT;
+                responseBody = new byte[0];
+            } else {
+                throw e;
+            }
+            return;
+        }
+        if (read && responseCode == HttpURLConnection.HTTP_OK && !"true".equals(requestProperties.get("X-Sync-Dont-Cache"))) {
+            answeredAt = System.currentTimeMillis();
+            cache.put(url, this);
+        }
+    }
+
+    /**
+     * @return the cached copy of this URL, or null when there is none or it has expired.
+     */
+    private HttpConnection cachedCopy() {
+        HttpConnection cached = cache.get(url);
+        String duration = requestProperties.get("X-Sync-Expire-After-Duration");
+        if (cached != null && duration != null && "expire-after".equals(requestProperties.get("X-Sync-Expiration-Policy"))
+                && System.currentTimeMillis() - cached.answeredAt > Long.parseLong(duration) * 1000) {
+            return null;
+        }
+        return cached;
+    }
+
+    /**
+     * Answers with the cached copy, or with status 200 and no body when there is none.
+     */
+    private void answerWith(HttpConnection cached) {
+        responseCode = HttpURLConnection.HTTP_OK;
+        if (cached != null) {
+            headerFields.putAll(cached.headerFields);
+            responseBody = cached.responseBody;
+        }
+    }
+
+    /**
+     * Sends the queued writes in order. A write that the service refuses is dropped, and with
+     * server-wins its URL is evicted, so the service's copy stands.
+     */
+    private void sendQueuedWrites() throws IOException {
+        while (!queue.isEmpty()) {
+            HttpConnection write = queue.get(0);
+            write.send();
+            queue.remove(0);
+            if (write.responseCode >= HttpURLConnection.HTTP_MULT_CHOICE
+                    && "server-wins".equals(write.requestProperties.get("X-Sync-Conflict-Resolution-Policy"))) {
+                write.evict();
+            }
+        }
     }
 
     private void send() throws IOException {
