@@ -86,25 +86,26 @@ public class StorageService {
                 int equals = parameter.indexOf('=');
                 query.put(decode(parameter.substring(0, equals)), decode(parameter.substring(equals + 1)));
             }
-            Collection collection = path.length > 2 && path[1].equals("collections") ? collections.get(decode(path[2])) : null;
+            String collectionID = path.length > 2 && path[1].equals("collections") ? decode(path[2]) : "";
+            Collection collection = collections.get(collectionID);
             if (collection == null) {
-                error(exchange, 404, "No such collection: " + (path.length > 2 ? decode(path[2]) : ""));
+                error(exchange, 404, "No such collection: " + collectionID);
             } else if (path.length == 3 && exchange.getRequestMethod().equals("GET")) {
-                json(exchange, 200, "{\"id\": " + quote(decode(path[2])) + ", \"description\": " + quote(collection.description)
+                json(exchange, 200, "{\"id\": " + quote(encode(collectionID)) + ", \"description\": " + quote(collection.description)
                         + ", \"eTag\": " + quote(collection.eTag) + ", \"userIsolated\": " + collection.isolated + "}");
             } else if (path.length < 4 || path.length > 5 || !path[3].equals("objects")) {
                 error(exchange, 404, "No such resource: " + exchange.getRequestURI().getRawPath());
             } else {
                 String user = query.containsKey("user") ? query.get("user") : "anonymous";
                 String id = path.length == 5 ? decode(path[4]) : null;
-                handleObjects(exchange, path[2], collection, user, id, query);
+                handleObjects(exchange, collectionID, collection, user, id, query);
             }
         } finally {
             exchange.close();
         }
     }
 
-    private void handleObjects(HttpExchange exchange, String collectionPath, Collection collection, String user,
+    private void handleObjects(HttpExchange exchange, String collectionID, Collection collection, String user,
                                String id, Map<String, String> query) throws IOException {
         String method = exchange.getRequestMethod();
         String owner = collection.isolated ? user : "";
@@ -116,7 +117,7 @@ public class StorageService {
             for (StoredObject listed : collection.objects.values()) {
                 if (!collection.isolated || user.equals("*") || listed.owner.equals(user)) {
                     if (offset-- <= 0 && limit-- > 0) {
-                        uris.append(uris.length() == 0 ? "" : ", ").append(quote(uri(collectionPath, collection, listed)));
+                        uris.append(uris.length() == 0 ? "" : ", ").append(quote(uri(collectionID, collection, listed)));
                     }
                 }
             }
@@ -138,7 +139,7 @@ public class StorageService {
             object.eTag = nextETag();
             object.modifiedBy = user;
             object.modifiedOn = now();
-            String uri = uri(collectionPath, collection, object);
+            String uri = uri(collectionID, collection, object);
             if (id == null) {
                 exchange.getResponseHeaders().set("Location", uri);
             }
@@ -160,7 +161,7 @@ public class StorageService {
             headers.put("Oracle-Mobile-Created-On", object.createdOn);
             headers.put("Oracle-Mobile-Modified-By", object.modifiedBy);
             headers.put("Oracle-Mobile-Modified-On", object.modifiedOn);
-            headers.put("Oracle-Mobile-Canonical-Link", uri(collectionPath, collection, object));
+            headers.put("Oracle-Mobile-Canonical-Link", uri(collectionID, collection, object));
             for (Map.Entry<String, String> header : headers.entrySet()) {
                 if (header.getValue() != null) {
                     exchange.getResponseHeaders().set(header.getKey(), header.getValue());
@@ -178,8 +179,8 @@ public class StorageService {
         }
     }
 
-    private String uri(String collectionPath, Collection collection, StoredObject object) throws IOException {
-        return ROOT + "/collections/" + collectionPath + "/objects/" + encode(object.id)
+    private String uri(String collectionID, Collection collection, StoredObject object) throws IOException {
+        return ROOT + "/collections/" + encode(collectionID) + "/objects/" + encode(object.id)
                 + (collection.isolated ? "?user=" + encode(object.owner) : "");
     }
 
