@@ -120,7 +120,7 @@ public class HttpConnection {
                 answerWith(cached);
             } else if (!read && !method.equals("POST") && "queue-if-offline".equals(requestProperties.get("X-Sync-Update-Policy"))) {
                 queue.add(this);
-                cache.remove(url);
+                responseBody = new byte[0];
                 if (method.equals("PUT")) {
                     HttpConnection modification = new HttpConnection(url, cache, queue);
                     modification.headerFields.put("Content-Type", requestProperties.get("Content-Type"));
@@ -129,9 +129,11 @@ public class HttpConnection {
                     modification.responseCode = HttpURLConnection.HTTP_OK;
                     modification.answeredAt = System.currentTimeMillis();
                     cache.put(url, modification);
+                    responseCode = HttpURLConnection.HTTP_OK;
+                } else {
+                    cache.remove(url);
+                    responseCode = HttpURLConnection.HTTP_NO_CONTENT;
                 }
-                responseCode = method.equals("PUT") ? HttpURLConnection.HTTP_OK : HttpURLConnection.HTTP_NO_CONTENT;
-                responseBody = new byte[0];
             } else {
                 throw e;
             }
