@@ -51,8 +51,9 @@ public class StorageObject {
      * @param id @{code String} represents the id of the StorageObject.
      * @param payload @{code InputStream} represents the InputStream of the payload.
      * @param contentType @{code String} represents the content type of the payload.
+     * @throws IOException If the payload stream can't be read to its end.
      */
-    public StorageObject(String id, InputStream payload, String contentType) {
+    public StorageObject(String id, InputStream payload, String contentType) throws IOException {
         this.objectID = id;
         this.contentType = contentType;
         // The stream is drained here, at construction, so later changes to its source are not
@@ -110,8 +111,9 @@ public class StorageObject {
      * @param payload @{code InputStream} represents the InputStream of the payload.
      * @param contentType @{code String} represents the content type of the payload.
      * @return @{code StorageObject} Returns this object for chaining
+     * @throws IOException If the payload stream can't be read to its end.
      */
-    public StorageObject setPayload(InputStream payload, String contentType){
+    public StorageObject setPayload(InputStream payload, String contentType) throws IOException {
         this.data = convertInputStreamToByteArray(payload);
         this.contentType = contentType;
         return this;
@@ -235,7 +237,7 @@ public class StorageObject {
         this.canonicalLink = canonicalLink;
     }
 
-    void setPayload(InputStream stream) {
+    void setPayload(InputStream stream) throws IOException {
         this.data = convertInputStreamToByteArray(stream);
     }
 
@@ -245,10 +247,9 @@ public class StorageObject {
 
     /**
      * Reads the stream to its end into memory and does not close it. A null stream gives an empty
-     * array rather than null. On an IOException the trace is printed and the bytes read so far are
-     * returned, so the payload may be partial.
+     * array rather than null. A read error reaches the caller, so a partial payload is never kept.
      */
-    private byte[] convertInputStreamToByteArray(InputStream inputStream) {
+    private byte[] convertInputStreamToByteArray(InputStream inputStream) throws IOException {
         if (inputStream == null) {
             return new byte[0];
         }
@@ -256,14 +257,10 @@ public class StorageObject {
 
         byte[] buff = new byte[2048];
         int bytesRead;
-        try {
-            // read() may fill only part of the buffer, so only bytesRead bytes are copied. For
-            // example, a 5000-byte stream is read as 2048, 2048 and 904.
-            while ((bytesRead = inputStream.read(buff)) != -1) {
-                outputStream.write(buff, 0, bytesRead);
-            }
-        } catch (IOException e) {
-            e.printStackTrace();
+        // read() may fill only part of the buffer, so only bytesRead bytes are copied. For
+        // example, a 5000-byte stream is read as 2048, 2048 and 904.
+        while ((bytesRead = inputStream.read(buff)) != -1) {
+            outputStream.write(buff, 0, bytesRead);
         }
         return outputStream.toByteArray();
     }

@@ -6,7 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -101,6 +106,19 @@ public class StorageTest extends StandInServiceCase {
         StorageObject got = shared.get("doc");
         assertArrayEquals("second".getBytes(), got.getPayloadBytes());
         assertEquals("text/html", got.getContentType());
+
+        InputStream failsPartway = new SequenceInputStream(new ByteArrayInputStream("part".getBytes()), new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("read failed");
+            }
+        });
+        try {
+            got.setPayload(failsPartway, "text/plain");
+            fail("a partial payload was kept");
+        } catch (IOException e) {
+            assertArrayEquals("second".getBytes(), got.getPayloadBytes());
+        }
     }
 
     @Test
