@@ -541,7 +541,8 @@ public class StorageCollection {
             int responseCode = connection.getResponseCode();
             InputStream inputStream = connection.openInputStream();
 
-            // A non-200 page adds nothing to the list.
+            // A non-200 page adds nothing to the list. A 200 with no body stream is reported as
+            // offline.
             if(responseCode == HttpURLConnection.HTTP_OK && inputStream!=null) {
                 JSONObject uriArray = getJSONBody(inputStream);
                 JSONArray uriJSONArray = uriArray.getJSONArray("uris");
@@ -551,18 +552,20 @@ public class StorageCollection {
                 for(int i=0; i<uriJSONArray.length(); ++i) {
                     String objectURI = generateFullUrl(uriJSONArray.getString(i));
                     StorageObject storageObject = new StorageObject(getStorageObjectID(objectURI));
-                    // A failing object fetch throws out of get(). Failures of the page request
-                    // itself are only printed, leaving the objects added so far.
+                    // A failing object fetch throws out of get(), as does a page that can't be
+                    // read.
                     fetchSingleObjectInfo(storageObject, objectURI);
                     objectList.add(storageObject);
                 }
+            } else if(responseCode == HttpURLConnection.HTTP_OK) {
+                throw new ServiceProxyException("The objects cannot be accessed because you are offline!");
             }
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new ServiceProxyException(0, e.getLocalizedMessage(), null);
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            throw new ServiceProxyException(0, e.getLocalizedMessage(), null);
         } catch (JSONException e) {
-            e.printStackTrace();
+            throw new ServiceProxyException(0, e.getLocalizedMessage(), null);
         }
     }
 

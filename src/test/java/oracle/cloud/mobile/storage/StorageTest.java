@@ -8,14 +8,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.SequenceInputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
+import oracle.cloud.mobile.config.BaseConfig;
+import oracle.cloud.mobile.mobilebackend.MobileBackend;
+
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Each storage job, through MobileBackend and Storage as an app joins them, against the stand-in
@@ -71,6 +78,20 @@ public class StorageTest extends StandInServiceCase {
         }
         assertEquals(expected, listed);
         assertEquals("object 100", new String(shared.get(100, 1, false).get(0).getPayloadBytes()));
+
+        // A service whose listing holds no "uris"
+        HttpServer noUris = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        noUris.createContext("/", exchange -> {
+            byte[] body = "{\"eTag\": \"1\"}".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        noUris.start();
+        BaseConfig config = new BaseConfig("http://127.0.0.1:" + noUris.getAddress().getPort());
+        Storage noUrisStorage = (Storage) new MobileBackend(RuntimeEnvironment.getApplication(), config).getServiceProxy(Storage.class);
+        assertStatus(0, () -> noUrisStorage.getStorageCollection("c").get(0, 1, false));
+        noUris.stop(0);
     }
 
     @Test

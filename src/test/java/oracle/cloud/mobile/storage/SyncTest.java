@@ -49,6 +49,7 @@ public class SyncTest extends StandInServiceCase {
         assertEquals("Shared files", storage.getStorageCollection("shared").getDescription());
         assertEquals("cached", text(shared.get("doc")));
         assertOffline(() -> shared.get("never fetched"));
+        assertOffline(() -> shared.get(0, 10, false));
         assertOffline(() -> isolated.get("doc"));
         assertStatus(0, () -> shared.contains("doc"));
         service.start(port);
