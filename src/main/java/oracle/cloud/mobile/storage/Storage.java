@@ -213,9 +213,12 @@ public final class Storage extends ServiceProxy {
     }
 
     /**
-     * Returns null when the body is not JSON or has no "detail" field.
+     * Returns null when there is no body, or it is not JSON or has no "detail" field.
      */
     private String fetchErrorDetail(InputStream inputStream) {
+        if (inputStream == null) {
+            return null;
+        }
         String inputStreamContent = getInputStreamContent(inputStream);
         try {
             JSONObject errorJSON = new JSONObject(inputStreamContent);

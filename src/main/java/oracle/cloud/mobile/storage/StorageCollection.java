@@ -646,6 +646,9 @@ public class StorageCollection {
     }
 
     private String fetchErrorDetail(InputStream inputStream) {
+        if (inputStream == null) {
+            return null;
+        }
         String inputStreamContent = getInputStreamContent(inputStream);
         try {
             JSONObject errorJSON = new JSONObject(inputStreamContent);
