@@ -635,10 +635,14 @@ public class StorageCollection {
     }
 
     private String getUrlToEvict(String origUri, String method, String objectKey) {
-        // A POST URL names the object array, so the new ID is appended. For example,
-        // ".../collections/c/objects" becomes ".../collections/c/objects/abc". PUT and other
-        // methods already target the object URL.
+        // A POST URL names the object array, so the new ID is appended to its path, before any
+        // "?user=". For example, ".../objects?user=u1" becomes ".../objects/abc?user=u1". PUT and
+        // other methods already target the object URL.
         if(method.equals("POST")) {
+            int queryStart = origUri.indexOf('?');
+            if(queryStart != -1) {
+                return origUri.substring(0, queryStart) + "/" + objectKey + origUri.substring(queryStart);
+            }
             return (origUri + "/" + objectKey);
         } else {
             return origUri;
