@@ -40,6 +40,11 @@ public abstract class StandInServiceCase {
 
     /** Storage of a new MobileBackend, with a response cache of its own. */
     protected Storage newStorage() {
+        return newStorage(port);
+    }
+
+    /** The same, for a service on the given port of this machine. */
+    protected static Storage newStorage(int port) {
         BaseConfig config = new BaseConfig("http://127.0.0.1:" + port + "/");
         return (Storage) new MobileBackend(RuntimeEnvironment.getApplication(), config).getServiceProxy(Storage.class);
     }

@@ -18,11 +18,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
-import oracle.cloud.mobile.config.BaseConfig;
-import oracle.cloud.mobile.mobilebackend.MobileBackend;
-
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Each storage job, through MobileBackend and Storage as an app joins them, against the stand-in
@@ -88,8 +84,7 @@ public class StorageTest extends StandInServiceCase {
             exchange.close();
         });
         noUris.start();
-        BaseConfig config = new BaseConfig("http://127.0.0.1:" + noUris.getAddress().getPort());
-        Storage noUrisStorage = (Storage) new MobileBackend(RuntimeEnvironment.getApplication(), config).getServiceProxy(Storage.class);
+        Storage noUrisStorage = newStorage(noUris.getAddress().getPort());
         assertStatus(0, () -> noUrisStorage.getStorageCollection("c").get(0, 1, false));
         noUris.stop(0);
     }
