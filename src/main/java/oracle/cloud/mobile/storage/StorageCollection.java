@@ -94,13 +94,13 @@ public class StorageCollection {
             connection.setRequestMethod("GET");
             connection.setRequestProperty("X-Sync-Fetch-Policy", "from-service");
             int responseCode = connection.getResponseCode();
-            if (responseCode == 200 ||
+            if (responseCode == HttpURLConnection.HTTP_OK ||
                     responseCode == HttpURLConnection.HTTP_NO_CONTENT) {
                 return true;
             }
             // A 404 evicts the cached copy, so later cache reads do not return an object the
             // service no longer has. Any status other than 200, 204 or 404 also returns false.
-            if (responseCode == 404) {
+            if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                 evictItemFromCache(uriStr);
             }
             return false;
@@ -229,12 +229,12 @@ public class StorageCollection {
 
                 int deleteReponseCode = connection.getResponseCode();
                 // Any status below 300 counts as success.
-                if(deleteReponseCode >= 300) {
+                if(deleteReponseCode >= HttpURLConnection.HTTP_MULT_CHOICE) {
                     String errMsg;
                     // A 412 is reported with a fixed message, and the response body is not read.
-                    if(deleteReponseCode == 412) {
+                    if(deleteReponseCode == HttpURLConnection.HTTP_PRECON_FAILED) {
                         errMsg = "The object is updated by someone else in the Storage Service, please do a fetch again before the Delete operation.";
-                        throw new ServiceProxyException(412, errMsg, null);
+                        throw new ServiceProxyException(HttpURLConnection.HTTP_PRECON_FAILED, errMsg, null);
                     }
                     InputStream inputStream = connection.openInputStream();
                     errMsg = fetchErrorDetail(inputStream);
