@@ -599,8 +599,7 @@ public class StorageCollection {
      */
     private JSONObject getJSONBody(InputStream inputStream) throws IOException, JSONException {
         String inputStreamContent = getInputStreamContent(inputStream);
-        JSONObject objectSet = new JSONObject(inputStreamContent);
-        return objectSet;
+        return new JSONObject(inputStreamContent);
     }
 
     private boolean isInThisPage(int currOffset, int currIndex, int configuredOffset, int configurdLimit) {

@@ -354,8 +354,7 @@ public class StorageObject {
         for (int i = 0; i < links.length(); i++) {
             JSONObject link = links.getJSONObject(i);
             if (link.getString("rel").equals("canonical")) {
-                String canonicalLink = link.getString("href");
-                return canonicalLink;
+                return link.getString("href");
             }
         }
 
