@@ -104,8 +104,8 @@ public class StorageCollection {
                 evictItemFromCache(uriStr);
             }
             return false;
-        } catch (Exception ioe) {
-            throw new ServiceProxyException(0, ioe.getMessage(), ioe.getCause());
+        } catch (Exception e) {
+            throw new ServiceProxyException(0, e.getMessage(), e.getCause());
         }
     }
 
@@ -491,10 +491,10 @@ public class StorageCollection {
                 outputStream.write(objData);
             }
 
-            int postResponseCode = connection.getResponseCode();
+            int writeResponseCode = connection.getResponseCode();
             InputStream inputStream = connection.openInputStream();
 
-            if(postResponseCode == HttpURLConnection.HTTP_OK || postResponseCode == HttpURLConnection.HTTP_CREATED) {
+            if(writeResponseCode == HttpURLConnection.HTTP_OK || writeResponseCode == HttpURLConnection.HTTP_CREATED) {
 
                 // get the body out and put it into a string, then decode it into a JSON object
                 String inputStreamContent = getInputStreamContent(inputStream);
@@ -513,7 +513,7 @@ public class StorageCollection {
                     evictItemFromCache(urlToEvict);
                 }
             } else {
-                throw new ServiceProxyException(postResponseCode, fetchErrorDetail(inputStream), null);
+                throw new ServiceProxyException(writeResponseCode, fetchErrorDetail(inputStream), null);
             }
 
             return object;
@@ -544,8 +544,8 @@ public class StorageCollection {
             // A non-200 page adds nothing to the list. A 200 with no body stream is reported as
             // offline.
             if(responseCode == HttpURLConnection.HTTP_OK && inputStream!=null) {
-                JSONObject uriArray = getJSONBody(inputStream);
-                JSONArray uriJSONArray = uriArray.getJSONArray("uris");
+                JSONObject page = getJSONBody(inputStream);
+                JSONArray uriJSONArray = page.getJSONArray("uris");
 
                 // Each listed URI causes a further GET, so a page of 100 objects makes 101
                 // requests.
@@ -607,11 +607,11 @@ public class StorageCollection {
     }
 
     // Url encode a storage collection or object name
-    private String encodeName(String collectionName) {
+    private String encodeName(String name) {
         String finalName = "";
         try {
             // Returns "" if UTF-8 is reported unsupported.
-            finalName = URLEncoder.encode(collectionName, "UTF-8");
+            finalName = URLEncoder.encode(name, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
