@@ -230,7 +230,7 @@ public final class Storage extends ServiceProxy {
     }
 
     // Check if the network is available or not
-    boolean isNetWorkAvailable()
+    boolean isNetworkAvailable()
     {
         Context context = getMobileBackend().getContext();
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);

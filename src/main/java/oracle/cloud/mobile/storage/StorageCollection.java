@@ -227,18 +227,18 @@ public class StorageCollection {
                 connection.setRequestProperty("X-Sync-Update-Policy", "queue-if-offline");
                 connection.setRequestProperty("X-Sync-Conflict-Resolution-Policy","server-wins");
 
-                int deleteReponseCode = connection.getResponseCode();
+                int deleteResponseCode = connection.getResponseCode();
                 // Any status below 300 counts as success.
-                if(deleteReponseCode >= HttpURLConnection.HTTP_MULT_CHOICE) {
+                if(deleteResponseCode >= HttpURLConnection.HTTP_MULT_CHOICE) {
                     String errMsg;
                     // A 412 is reported with a fixed message, and the response body is not read.
-                    if(deleteReponseCode == HttpURLConnection.HTTP_PRECON_FAILED) {
+                    if(deleteResponseCode == HttpURLConnection.HTTP_PRECON_FAILED) {
                         errMsg = "The object is updated by someone else in the Storage Service, please do a fetch again before the Delete operation.";
                         throw new ServiceProxyException(HttpURLConnection.HTTP_PRECON_FAILED, errMsg, null);
                     }
                     InputStream inputStream = connection.openInputStream();
                     errMsg = fetchErrorDetail(inputStream);
-                    throw new ServiceProxyException(deleteReponseCode, errMsg, null);
+                    throw new ServiceProxyException(deleteResponseCode, errMsg, null);
                 } else {
                     Logger.debug(TAG, "Delete Succeed!");
                 }
@@ -572,8 +572,8 @@ public class StorageCollection {
     private String getStorageObjectID(String relativePath) {
         // Takes the last path segment, drops the "?user=" suffix and URL-decodes. For example,
         // ".../objects/a%2Fb?user=u1" gives "a/b".
-        int lastSlasPos = relativePath.lastIndexOf('/');
-        String urlEscapedObjID = relativePath.substring(lastSlasPos + 1);
+        int lastSlashPos = relativePath.lastIndexOf('/');
+        String urlEscapedObjID = relativePath.substring(lastSlashPos + 1);
         if(urlEscapedObjID.indexOf("?user=") != -1) {
             int paramBoundary = urlEscapedObjID.indexOf("?user=");
             return decodeName(urlEscapedObjID.substring(0, paramBoundary));
@@ -602,8 +602,8 @@ public class StorageCollection {
         return new JSONObject(inputStreamContent);
     }
 
-    private boolean isInThisPage(int currOffset, int currIndex, int configuredOffset, int configurdLimit) {
-        return (currOffset + currIndex >= configuredOffset) && (currOffset + currIndex < configuredOffset + configurdLimit);
+    private boolean isInThisPage(int currOffset, int currIndex, int configuredOffset, int configuredLimit) {
+        return (currOffset + currIndex >= configuredOffset) && (currOffset + currIndex < configuredOffset + configuredLimit);
     }
 
     // Url encode a storage collection or object name
@@ -663,8 +663,8 @@ public class StorageCollection {
     }
 
     // Check if the network is available or not
-    private boolean isNetWorkAvailable() {
-        return storage.isNetWorkAvailable();
+    private boolean isNetworkAvailable() {
+        return storage.isNetworkAvailable();
     }
 
     private void evictItemFromCache(String uriStr) {
