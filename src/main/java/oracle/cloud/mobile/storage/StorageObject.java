@@ -320,7 +320,7 @@ public class StorageObject {
      */
     void updateProperties(HttpConnection connection) throws IOException{
         String displayName = connection.getHeaderField("Oracle-Mobile-Name");
-        if (displayName != null) { // decode is when name is not null
+        if (displayName != null) { // decoded only when the header is present
             this.displayName = URLDecoder.decode(displayName, "UTF-8");
         }
 
